@@ -1,0 +1,23 @@
+package ai.belmetor.ndkcrash.di
+
+import ai.belmetor.commons.di.CommonsLocator
+import ai.belmetor.library.internal.servicelocator.CoreServiceLocator
+import ai.belmetor.ndkcrash.NDKCrashManagerImpl
+
+internal object NdkCrashManagerProvider {
+    /**
+     * Each invocation builds a new manager; the captor and configurations come from NdkCrashDi's
+     * lazy delegates.
+     */
+    val instance = {
+        val ndkCrashCaptor by NdkCrashDi.captorsLazy
+        val ndkCrashConfigurations by NdkCrashDi.configurationsLazy
+        NDKCrashManagerImpl(
+            CommonsLocator.getCrashesCacheDir(),
+            CoreServiceLocator.getReproScreenshotsCacheDir(),
+            ndkCrashCaptor,
+            CoreServiceLocator.getHubDataWatcher(),
+            ndkCrashConfigurations,
+        )
+    }
+}

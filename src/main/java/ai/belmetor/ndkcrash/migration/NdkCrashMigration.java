@@ -1,0 +1,5 @@
+package ai.belmetor.ndkcrash.migration;
+
+public interface NdkCrashMigration {
+
+}

@@ -1,0 +1,4 @@
+package ai.belmetor.ndkcrash.models;
+
+public final class NdkCrashModelsHolder {
+}

@@ -1,0 +1,7 @@
+package ai.belmetor.ndkcrash.utils;
+
+/**
+ * Declares no methods; NdkCrashFileManager implements it.
+ */
+public interface NdkFileOperations {
+}
