@@ -5,6 +5,7 @@ import ai.belmetor.commons.caching.SessionCacheDirectory
 import ai.belmetor.commons.di.CommonsLocator
 import ai.belmetor.commons.models.IncidentMetadata
 import ai.belmetor.commons.snapshot.StateSnapshotCaptor
+import ai.belmetor.commons.utils.RATE_LIMITED_ID_PREFIX
 import ai.belmetor.crash.eventbus.NDKCrashReportingFeatureStateChange
 import ai.belmetor.crash.utils.CrashReportingUtility
 import ai.belmetor.library.Feature
@@ -64,9 +65,9 @@ class NDKCrashManagerImpl(
      * ENABLED.
      */
     var featureState: Feature.State = Feature.State.DISABLED
-    var disposables: CompositeDisposable? = null
-    var coreDisposables: IBGCompositeDisposable? = null
-    var initialized = false
+    @JvmField var disposables: CompositeDisposable? = null
+    @JvmField var coreDisposables: IBGCompositeDisposable? = null
+    @JvmField var initialized = false
 
     companion object {
         @JvmField
@@ -108,7 +109,7 @@ class NDKCrashManagerImpl(
 
         @JvmStatic
         fun sendPendingCrashes() {
-            NdkCrashDi.incidentLazy.value.apply {
+            NdkCrashDi.syncManagerLazy.value.apply {
                 val incidents = ArrayList<NdkCrashIncident>()
                 try {
                     val database = DatabaseManager.getInstance().openDatabase()
@@ -127,7 +128,7 @@ class NDKCrashManagerImpl(
                                             cursor.getString(cursor.getColumnIndexOrThrow("uuid")),
                                         ),
                                     )
-                                    incident.temporaryServerToken =
+                                    incident.sessionId =
                                         cursor.getString(cursor.getColumnIndexOrThrow("temp_server_token"))
                                     incident.payload = cursor.getString(cursor.getColumnIndexOrThrow("crash_stack_trace"))
                                     incident.path = cursor.getString(cursor.getColumnIndexOrThrow("state_file"))
@@ -164,13 +165,13 @@ class NDKCrashManagerImpl(
                         // "last_app_version".
                         if (incident.path.orEmpty().endsWith(".json")) {
                             State().also {
-                                it.fromJson(NdkCrashDi.reportingLazy.value.read(incident.path))
+                                it.fromJson(NdkCrashDi.reportingServiceLazy.value.readFileContents(incident.path))
                             }
                         } else {
-                            val state = NdkCrashDi.reportingLazy.value.readSerialized(incident.path) as State?
+                            val state = NdkCrashDi.reportingServiceLazy.value.readSerializedObject(incident.path) as State?
 
                             state ?: State.getNonChangingState(Belmetor.getApplicationContext()).apply {
-                                appVersion = (configs as NdkCrashConfigurationsImpl).preferences
+                                appVersion = (configurations as NdkCrashConfigurationsImpl).prefs
                                     ?.getString("last_app_version", null)
                             }
                         }
@@ -182,7 +183,7 @@ class NDKCrashManagerImpl(
                         NdkCrashDi.captorsLazy
 
                         State.getNonChangingState(Belmetor.getApplicationContext()).apply {
-                            appVersion = (configs as NdkCrashConfigurationsImpl).preferences
+                            appVersion = (configurations as NdkCrashConfigurationsImpl).prefs
                                 ?.getString("last_app_version", null)
                         }
                     }
@@ -195,7 +196,7 @@ class NDKCrashManagerImpl(
                     }
 
                     // Crashes are not sent while the server's rate limit window is still active
-                    val preferences = (configs as NdkCrashConfigurationsImpl).preferences
+                    val preferences = (configurations as NdkCrashConfigurationsImpl).prefs
                     val lastRequestTime = preferences?.getLong("last_ndk_crash_request_started_at", 0L) ?: 0L
                     val rateLimitedUntil = preferences?.getLong("ndk_crashes_rate_limited_until", 0L) ?: 0L
                     val nowMillis = System.currentTimeMillis()
@@ -205,7 +206,7 @@ class NDKCrashManagerImpl(
                     if (lastRequestTime != 0L && rateLimitedUntil != 0L &&
                         nowMillis > lastRequestTime && nowMillis < rateLimitedUntil
                     ) {
-                        markCrashSent(incident)
+                        markCrashSent(incident, RATE_LIMITED_ID_PREFIX + incident.directoryName)
                         BelmetorSDKLogger.d(
                             "BELMETOR-NDK",
                             "You've reached the maximum number of requests in NDK Crashes. You can read more about our rate limiting policy at this link",
@@ -322,7 +323,7 @@ class NDKCrashManagerImpl(
 
                     // The start time is written before the request is made, so it is recorded even
                     // when the request then fails.
-                    configs.setLastNdkCrashRequestStartedAt(System.currentTimeMillis())
+                    (configurations as NdkCrashConfigurationsImpl).setLastNdkCrashRequestStartedAt(System.currentTimeMillis())
                     // The request runs on the calling thread. Through scheduleCrashSending that
                     // thread is the single "CRASH" executor, so incidents go out one after
                     // another.
@@ -362,7 +363,7 @@ class NDKCrashManagerImpl(
         }
     }
 
-    override fun onNewSession() {
+    fun onNewSession() {
         // Nothing is started or cleaned while the feature is off.
         if (!isNdkCrashReportingEnabled) return
         BelmetorSDKLogger.d("BELMETOR-NDK", "New session started")
@@ -379,14 +380,14 @@ class NDKCrashManagerImpl(
         }
     }
 
-    override val isNdkCrashReportingEnabled: Boolean
+    val isNdkCrashReportingEnabled: Boolean
         get() {
             // Both the configured state and API level 21 or higher are required. Below 21 the
             // native handler is never registered from here.
-            return configs.getFeatureState() == Feature.State.ENABLED && NdkCrashDi.sdkVersion >= 21
+            return (configs as NdkCrashConfigurationsImpl).getFeatureState() == Feature.State.ENABLED && NdkCrashDi.getSdkVersion() >= 21
         }
 
-    override fun subscribeToEvents() {
+    fun subscribeToEvents() {
         // A disposed CompositeDisposable disposes anything added to it at once, so a fresh one is
         // made before adding subscriptions.
         if (disposables == null || disposables?.isDisposed == true) {
@@ -412,12 +413,12 @@ class NDKCrashManagerImpl(
         coreDisposables?.add(subscribeToCoreEvents())
     }
 
-    override fun subscribeToCoreEvents(): IBGDisposable = IBGCoreEventSubscriber.subscribe {
+    fun subscribeToCoreEvents(): IBGDisposable = IBGCoreEventSubscriber.subscribe {
         onCoreEvent(it)
     }
 
     @Suppress("NestedBlockDepth")
-    override fun onCoreEvent(event: IBGSdkCoreEvent) {
+    fun onCoreEvent(event: IBGSdkCoreEvent) {
         when (event) {
             is IBGSdkCoreEvent.NetworkActivated -> {
                 if (isNdkCrashReportingEnabled) {
@@ -435,13 +436,13 @@ class NDKCrashManagerImpl(
                         // Missing keys default to off: "ndk" to false and "ndk_v2" to 0.
                         response.optJSONObject("crashes")?.let { features ->
                             val isNdkCrashesEnabled = features.optBoolean("ndk", false)
-                            val configurations = NdkCrashDi.configurationsLazy.value
+                            val configurations = NdkCrashDi.configurationsLazy.value as NdkCrashConfigurationsImpl
                             configurations.setFeatureAvailability(isNdkCrashesEnabled)
                             BelmetorSDKLogger.d("BELMETOR-NDK", "ndk crash reporting BE flag is $isNdkCrashesEnabled")
                             val percentage = features.optDouble("ndk_v2", 0.0).toFloat()
                             val ndkPercentageFeature = PercentageFeature()
                             ndkPercentageFeature.resolvePercentages(percentage)
-                            configurations.ndkPercentageFeature = ndkPercentageFeature
+                            configurations.setNdkPercentageFeature(ndkPercentageFeature)
                         }
                     } catch (e: Exception) {
                         BelmetorSDKLogger.e("BELMETOR-NDK", "Error while handling ndk configuration: ${e.message}")
@@ -469,7 +470,7 @@ class NDKCrashManagerImpl(
 
                 BelmetorSDKLogger.d("BELMETOR-NDK", "ndk crash reporting is enabled")
                 loadNativeLibrary()
-                if (NdkCrashDi.sdkVersion < 21) {
+                if (NdkCrashDi.getSdkVersion() < 21) {
                     BelmetorSDKLogger.e("BELMETOR-NDK", "NDK crash reporting is supported from API level 21.")
                 } else {
                     subscribeToDebugMode()
@@ -478,7 +479,7 @@ class NDKCrashManagerImpl(
                     val configurations = NdkCrashDi.configurationsLazy.value as NdkCrashConfigurationsImpl
                     // Without preferences, or with a stored "ndk_v2" that does not enable the
                     // feature, the native handler is registered without the full report.
-                    val collectsFullReport: Boolean = configurations.preferences?.let { preferences ->
+                    val collectsFullReport: Boolean = configurations.prefs?.let { preferences ->
                         val ndkPercentageFeature = PercentageFeature()
                         ndkPercentageFeature.fromJson(preferences.getString("ndk_v2", ""))
                         ndkPercentageFeature.isEnabled
@@ -591,12 +592,12 @@ class NDKCrashManagerImpl(
     fun cleanStaleStateFiles() {
         setupCrashDirectory()
 
-        NdkCrashDi.fileOperationsLazy.value.let {
+        NdkCrashDi.reportingServiceLazy.value.let {
             // Holding this lock keeps other holders of the same lock out while state files are
             // listed and deleted.
             synchronized(it) {
                 BelmetorSDKLogger.v("BELMETOR-NDK", "Cleaning stale ndk state files")
-                val stateFiles = NdkCrashDi.reportingLazy.value.getCrashStateFiles()
+                val stateFiles = NdkCrashDi.reportingServiceLazy.value.getCrashStateFiles()
                 if (stateFiles.isNotEmpty()) {
                     val crashesPaths = ArrayList<String?>()
                     // Without an application context no paths are read, so every state file found
@@ -662,7 +663,7 @@ class NDKCrashManagerImpl(
             }
         }
 
-        NdkCrashDi.migrationLazy.value.migrateOldSessions()
+        NdkCrashDi.migratorsLazy.value.migrateOldSessions()
 
         scheduleCrashSending()
     }
@@ -676,7 +677,7 @@ class NDKCrashManagerImpl(
 
     fun onFeatureStateChanged(state: Feature.State) {
         // Below API level 21 the change is dropped and not stored.
-        if (NdkCrashDi.sdkVersion < 21) {
+        if (NdkCrashDi.getSdkVersion() < 21) {
             BelmetorSDKLogger.e("BELMETOR-NDK", "NDK crash reporting is supported from API level 21.")
             return
         } else if (state == Feature.State.ENABLED) {
@@ -688,7 +689,7 @@ class NDKCrashManagerImpl(
                 )
                 return
             }
-            val isFeatureAvailable = (configs as NdkCrashConfigurationsImpl).preferences
+            val isFeatureAvailable = (configs as NdkCrashConfigurationsImpl).prefs
                 ?.getBoolean("NDK_CRASHES_FEATURE_AVAILABILITY", false) ?: false
             if (!isFeatureAvailable) {
                 BelmetorSDKLogger.e(
@@ -701,7 +702,7 @@ class NDKCrashManagerImpl(
             }
         }
         // A disable is stored without those checks.
-        NdkCrashConfigurationsImpl.settingsCache.put("NDK_CRASHES_FEATURE_STATE", state == Feature.State.ENABLED)
+        NdkCrashConfigurationsImpl.featureStates.put("NDK_CRASHES_FEATURE_STATE", state == Feature.State.ENABLED)
         updateFeatureState()
     }
 }

@@ -66,14 +66,15 @@ public class NDKCrashPlugin extends Plugin {
             if (!manager.initialized) {
                 manager.initialized = true;
                 BelmetorSDKLogger.d("BELMETOR-NDK", "onSDKStarted");
-                manager.initializeCrashHandling();
-                manager.startCrashProcessing();
+                manager.subscribeToEvents();
+                manager.updateFeatureState();
+                manager.onNewSession();
             }
         } else if (state == BelmetorState.DISABLED) {
             NDKCrashManagerImpl manager = (NDKCrashManagerImpl) ndkCrashManager;
             // Cleared first so that a later ENABLED starts crash handling again.
             manager.initialized = false;
-            if (manager.isCrashHandlingActive()) {
+            if (manager.isNdkCrashReportingEnabled()) {
                 try {
                     NDKCrashManagerImpl.unregisterNDKCrashHandler();
                 } catch (UnsatisfiedLinkError e) {
@@ -81,14 +82,14 @@ public class NDKCrashPlugin extends Plugin {
                 }
                 CommonsLocator.getCaptorsRegistry().stop(1, 1);
             }
-            CompositeDisposable compositeDisposable = manager.compositeDisposable;
+            CompositeDisposable compositeDisposable = manager.disposables;
             if (compositeDisposable != null && !compositeDisposable.isDisposed()) {
-                manager.compositeDisposable.dispose();
+                manager.disposables.dispose();
                 // Nulled after disposal so this disposable is not reused. ibgCompositeDisposable
                 // below is disposed but keeps its reference.
-                manager.compositeDisposable = null;
+                manager.disposables = null;
             }
-            IBGCompositeDisposable ibgCompositeDisposable = manager.ibgCompositeDisposable;
+            IBGCompositeDisposable ibgCompositeDisposable = manager.coreDisposables;
             if (ibgCompositeDisposable != null) {
                 ibgCompositeDisposable.dispose();
             }

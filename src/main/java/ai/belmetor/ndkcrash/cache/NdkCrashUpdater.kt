@@ -12,7 +12,7 @@ internal class NdkCrashUpdater {
      * Rows are matched on session_id against the incident's directoryName, so an incident without
      * a stored row updates nothing.
      */
-    internal fun updateNdkCrash(ndkCrashIncident: NdkCrashIncident) {
+    fun updateNdkCrash(ndkCrashIncident: NdkCrashIncident) {
         try {
             with(
                 ContentValues().apply {

@@ -1,12 +1,12 @@
 package ai.belmetor.ndkcrash.di
 
-import ai.belmetor.ndkcrash.configurations.NdkCrashSettingsHolder
+import ai.belmetor.ndkcrash.configurations.NdkCrashConfigurationsImpl
 
 internal object NdkConfigurationsProvider {
     /**
-     * A factory lambda: each call builds a new settings holder.
+     * A factory lambda: each call builds new configurations.
      */
     val instance = {
-        NdkCrashSettingsHolder()
+        NdkCrashConfigurationsImpl()
     }
 }

@@ -1,5 +1,14 @@
 package ai.belmetor.ndkcrash.di;
 
+import ai.belmetor.commons.caching.FileCacheDirectory;
+import ai.belmetor.ndkcrash.NDKCrashManager;
+import ai.belmetor.ndkcrash.cache.NdkCrashUpdater;
+import ai.belmetor.ndkcrash.configurations.NdkCrashConfigurations;
+import ai.belmetor.ndkcrash.diagnostics.NdkIncidentType;
+import ai.belmetor.ndkcrash.migration.NdkCrashMigration;
+import ai.belmetor.ndkcrash.sync.NdkCrashSyncManager;
+import ai.belmetor.ndkcrash.utils.NdkCrashFileManager;
+
 import android.os.Build;
 
 import kotlin.Lazy;
@@ -11,7 +20,7 @@ import kotlin.LazyKt;
  */
 public abstract class NdkCrashDi {
 
-    public static final Lazy captorsLazy = LazyKt.lazy(CaptorsInitializer.INSTANCE);
+    public static final Lazy<FileCacheDirectory> captorsLazy = LazyKt.lazy(NdkCaptorsProvider.INSTANCE.getInstance());
 
     /**
      * Returns Build.VERSION.SDK_INT of the running device.
@@ -20,12 +29,12 @@ public abstract class NdkCrashDi {
         return Build.VERSION.SDK_INT;
     }
 
-    public static final Lazy ndkCrashManagerLazy = LazyKt.lazy(NdkCrashManagerInitializer.INSTANCE);
-    public static final Lazy syncManagerLazy = LazyKt.lazy(SyncManagerInitializer.INSTANCE);
-    public static final Lazy configurationsLazy = LazyKt.lazy(ConfigurationsInitializer.INSTANCE);
-    public static final Lazy diagnosticsLazy = LazyKt.lazy(DiagnosticsInitializer.INSTANCE);
-    public static final Lazy uploadServiceLazy = LazyKt.lazy(UploadServiceInitializer.INSTANCE);
-    public static final Lazy incidentReporterLazy = LazyKt.lazy(IncidentReporterInitializer.INSTANCE);
-    public static final Lazy migratorsLazy = LazyKt.lazy(MigratorsInitializer.INSTANCE);
-    public static final Lazy reportingServiceLazy = LazyKt.lazy(ReportingServiceInitializer.INSTANCE);
+    public static final Lazy<NDKCrashManager> ndkCrashManagerLazy = LazyKt.lazy(NdkCrashManagerProvider.INSTANCE.getInstance());
+    public static final Lazy<NdkCrashSyncManager> syncManagerLazy = LazyKt.lazy(NdkSyncManagerProvider.INSTANCE.getInstance());
+    public static final Lazy<NdkCrashConfigurations> configurationsLazy = LazyKt.lazy(NdkConfigurationsProvider.INSTANCE.getInstance());
+    public static final Lazy<NdkIncidentType> diagnosticsLazy = LazyKt.lazy(NdkIncidentType::new);
+    public static final Lazy<NdkCrashUpdater> uploadServiceLazy = LazyKt.lazy(NdkUploadServiceProvider.INSTANCE.getInstance());
+    public static final Lazy<NdkCrashSyncManager> incidentReporterLazy = syncManagerLazy;
+    public static final Lazy<NdkCrashMigration> migratorsLazy = LazyKt.lazy(NdkMigrationProvider.INSTANCE.getInstance());
+    public static final Lazy<NdkCrashFileManager> reportingServiceLazy = LazyKt.lazy(NdkReportingServiceProvider.INSTANCE.getInstance());
 }

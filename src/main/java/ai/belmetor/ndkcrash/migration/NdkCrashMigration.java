@@ -2,4 +2,6 @@ package ai.belmetor.ndkcrash.migration;
 
 public interface NdkCrashMigration {
 
+    void migrateOldSessions();
+
 }

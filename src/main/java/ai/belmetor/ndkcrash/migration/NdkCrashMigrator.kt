@@ -77,7 +77,7 @@ internal class NdkCrashMigrator(
                             this.appVersion = appVersion
                         } else {
                             this.appVersion = (ndkConfigurationManager as NdkCrashConfigurationsImpl)
-                                .preferences?.getString("last_app_version", null)
+                                .prefs?.getString("last_app_version", null)
                         }
                     }
                 state.modifyWithHubData()
@@ -141,10 +141,6 @@ internal class NdkCrashMigrator(
                             )
                             stateFile.path
                         }
-                }
-
-                ndkCrash.attachmentsHolder.attachments.forEach { attachment ->
-                    AttachmentsDbHelper.insert(attachment, ndkCrash.directoryName)
                 }
 
                 // save the ndk crash and its attachments to the database

@@ -28,7 +28,7 @@ public final class NdkCrashLogsCallbacks implements Request.Callbacks<RequestRes
         // Set and persisted before the attachments upload starts, so the stored status changes
         // even if the attachment uploads fail.
         incident.syncStatus = 2;
-        NdkCrashUpdater.updateNdkCrash(incident);
+        manager.cache.updateNdkCrash(incident);
 
         manager.sendCrashAttachments(incident);
 

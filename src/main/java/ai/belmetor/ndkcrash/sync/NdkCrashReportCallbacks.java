@@ -36,13 +36,13 @@ public final class NdkCrashReportCallbacks implements Request.Callbacks<RequestR
                 String id = new JSONObject(response.toString()).optString("id", null);
                 // An id with the rate-limited prefix is still recorded, but the crash data is
                 // deleted and the logs are never sent.
-                if (RateLimiterUtilsKt.hasRateLimitedPrefix(id)) {
-                    manager.updateCrashId(incident, id);
+                if (id != null && RateLimiterUtilsKt.hasRateLimitedPrefix(id)) {
+                    manager.markCrashSent(incident, id);
                     manager.deleteCrashData(incident);
                     return;
                 }
-                manager.updateCrashId(incident, id);
-                NdkCrashUpdater.updateNdkCrash(incident);
+                manager.markCrashSent(incident, id);
+                manager.cache.updateNdkCrash(incident);
                 manager.sendCrashLogs(incident);
             } catch (JSONException e) {
                 BelmetorSDKLogger.e(

@@ -30,16 +30,16 @@ internal class NdkCrashSyncManager {
      * updating the database whether successfully sent or not
      */
 
-    private val cache: NdkCrashUpdater = NdkCrashDi.uploadLazy.value
-    private val configurations: NdkCrashConfigurations = NdkCrashDi.configurationsLazy.value
+    @JvmField val cache: NdkCrashUpdater = NdkCrashDi.uploadServiceLazy.value
+    @JvmField val configurations: NdkCrashConfigurations = NdkCrashDi.configurationsLazy.value
 
     /**
      * Removes the reporting path, each attachment, the table row, then the incident directory. A
      * database failure is only reported, so the directory cleanup still runs; a missing context
      * skips only that last step.
      */
-    internal fun deleteCrashData(crash: NdkCrashIncident) {
-        NdkCrashDi.reportingLazy.value.deleteRecursively(crash.path)
+    fun deleteCrashData(crash: NdkCrashIncident) {
+        NdkCrashDi.reportingServiceLazy.value.deleteRecursively(crash.path)
         crash.attachmentsHolder.attachments.forEach { attachment ->
             deleteAttachment(attachment, crash.directoryName)
         }
@@ -61,7 +61,7 @@ internal class NdkCrashSyncManager {
         }
     }
 
-    internal fun sendCrashLogs(crash: NdkCrashIncident) {
+    fun sendCrashLogs(crash: NdkCrashIncident) {
         // Status 1, set by markCrashSent, means the crash is recorded and its logs are still
         // pending. Any other status moves on to the attachment stage.
         if (crash.syncStatus != 1) {
@@ -93,7 +93,7 @@ internal class NdkCrashSyncManager {
         }
     }
 
-    private fun sendCrashAttachments(crash: NdkCrashIncident) {
+    fun sendCrashAttachments(crash: NdkCrashIncident) {
         // Only status 2 has attachments left to upload. Any other status means nothing remains, so
         // the local data is removed.
         if (crash.syncStatus != 2) {
@@ -103,7 +103,7 @@ internal class NdkCrashSyncManager {
 
         // This list is shared with the callback, which collects the attachments that upload
         // successfully.
-        val successfulAttachmentsList = mutableListOf<Attachment>()
+        val successfulAttachmentsList = ArrayList<Attachment>()
         val callback = NdkAttachmentsCallbacks(this, successfulAttachmentsList, crash)
         if (crash.attachmentsHolder.attachments.isEmpty()) {
             deleteCrashData(crash)
@@ -179,7 +179,7 @@ internal class NdkCrashSyncManager {
      * Resets the request start time to 0 and moves the crash to status 1, so the next
      * sendCrashLogs call posts its logs under this token.
      */
-    internal fun markCrashSent(crash: NdkCrashIncident, token: String) {
+    fun markCrashSent(crash: NdkCrashIncident, token: String?) {
         (configurations as NdkCrashConfigurationsImpl).setLastNdkCrashRequestStartedAt(0L)
         crash.syncStatus = 1
         crash.sessionId = token

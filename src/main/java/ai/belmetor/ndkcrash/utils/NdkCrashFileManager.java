@@ -131,7 +131,7 @@ public final class NdkCrashFileManager implements NdkFileOperations {
      * Lists only direct children of the parent of getFilesDir(). The result is never null: it is
      * empty without a context or when listing fails.
      */
-    public final synchronized ArrayList getCrashStateFiles() {
+    public final synchronized ArrayList<File> getCrashStateFiles() {
         ArrayList crashFiles = new ArrayList();
         Context appContext = Belmetor.getApplicationContext();
         if (appContext != null) {

@@ -1,0 +1,13 @@
+package ai.belmetor.ndkcrash.di
+
+import ai.belmetor.commons.di.CommonsLocator
+import ai.belmetor.ndkcrash.cache.NdkCacheDirectory
+
+internal object NdkCaptorsProvider {
+    /**
+     * Each call builds a new "ndk" directory view over the crashes cache's current session.
+     */
+    val instance = {
+        NdkCacheDirectory(CommonsLocator.getCrashesCacheDir())
+    }
+}

@@ -1,0 +1,12 @@
+package ai.belmetor.ndkcrash.di
+
+import ai.belmetor.ndkcrash.cache.NdkCrashUpdater
+
+internal object NdkUploadServiceProvider {
+    /**
+     * Each call builds a new updater of stored crashes.
+     */
+    val instance = {
+        NdkCrashUpdater()
+    }
+}
