@@ -46,8 +46,9 @@ class PluginTest {
     @Test
     fun startFollowsTheSdkStateOncePerChange() {
         val plugin = TestHost.startedWithNdk()
-        BelmetorStateProvider.getInstance().state = BelmetorState.ENABLED
         assertTrue(manager.initialized)
+        assertEquals(1, lines("registerNDKCrashHandler"))
+        BelmetorStateProvider.getInstance().state = BelmetorState.ENABLED
         assertEquals(1, lines("registerNDKCrashHandler"))
 
         BelmetorStateProvider.getInstance().state = BelmetorState.DISABLED
