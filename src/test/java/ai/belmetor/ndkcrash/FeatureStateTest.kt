@@ -5,7 +5,6 @@ import ai.belmetor.crash.eventbus.NDKCrashReportingFeatureStateChange
 import ai.belmetor.library.Feature
 import ai.belmetor.library.core.eventbus.coreeventbus.IBGCoreEventSubscriber
 import ai.belmetor.library.core.eventbus.coreeventbus.IBGSdkCoreEvent
-import ai.belmetor.library.internal.servicelocator.CoreServiceLocator
 import ai.belmetor.library.settings.SettingsManager
 import ai.belmetor.library.settings.eventbus.InstabugDebugModeEventBus
 import ai.belmetor.ndkcrash.TestHost.configs
@@ -56,7 +55,7 @@ class FeatureStateTest {
         assertEquals("unregisterNDKCrashHandler wasRegistered=true appVersion=", nativeLines().last())
         assertTrue(CommonsLocator.getCaptorsRegistry().started.isEmpty())
         assertEquals(emptyList<Any>(), TestHost.rows())
-        assertEquals(null, CoreServiceLocator.getHubDataWatcher().watchers[1])
+        assertEquals(listOf(null, null, null), TestHost.watched().map { it.watchers[1] })
     }
 
     @Test

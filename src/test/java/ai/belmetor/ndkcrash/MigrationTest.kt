@@ -1,10 +1,8 @@
 package ai.belmetor.ndkcrash
 
-import ai.belmetor.commons.di.CommonsLocator
 import ai.belmetor.commons.diagnostics.di.DiagnosticsLocator
 import ai.belmetor.library.core.eventbus.NDKSessionCrashedEvent
 import ai.belmetor.library.core.eventbus.OnSessionCrashedEventBus
-import ai.belmetor.library.internal.servicelocator.CoreServiceLocator
 import ai.belmetor.ndkcrash.TestHost.configs
 import ai.belmetor.ndkcrash.TestHost.context
 import ai.belmetor.ndkcrash.TestHost.oldSession
@@ -59,9 +57,7 @@ class MigrationTest {
         assertTrue(File(session, "ndk/stacktrace-mig.txt").exists())
         assertFalse(File(session, "ndk/stacktrace.txt").exists())
         assertTrue(untouched.exists())
-        for (watched in listOf(CommonsLocator.getCrashesCacheDir(), CoreServiceLocator.getReproScreenshotsCacheDir(), CoreServiceLocator.getHubDataWatcher())) {
-            assertEquals(true, watched.watchers[1])
-        }
+        assertEquals(listOf(true, true, true), TestHost.watched().map { it.watchers[1] })
 
         newSession()
         assertEquals(1, rows().size)

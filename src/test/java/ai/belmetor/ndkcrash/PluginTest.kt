@@ -5,7 +5,6 @@ import ai.belmetor.commons.diagnostics.di.DiagnosticsLocator
 import ai.belmetor.commons.diagnostics.event.CalibrationDiagnosticEvent
 import ai.belmetor.library.BelmetorState
 import ai.belmetor.library.BelmetorStateProvider
-import ai.belmetor.library.internal.servicelocator.CoreServiceLocator
 import ai.belmetor.ndkcrash.TestHost.configs
 import ai.belmetor.ndkcrash.TestHost.context
 import ai.belmetor.ndkcrash.TestHost.manager
@@ -38,9 +37,7 @@ class PluginTest {
 
         assertEquals("3.1.0 (0)", configs.prefs!!.getString("last_app_version", null))
         assertEquals("ndk", DiagnosticsLocator.ndkIncidentTypeGetter!!().diagnosticsName)
-        for (watched in listOf(CommonsLocator.getCrashesCacheDir(), CoreServiceLocator.getReproScreenshotsCacheDir(), CoreServiceLocator.getHubDataWatcher())) {
-            assertEquals(false, watched.watchers[1])
-        }
+        assertEquals(listOf(false, false, false), TestHost.watched().map { it.watchers[1] })
     }
 
     @Test

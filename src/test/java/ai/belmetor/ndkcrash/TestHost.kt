@@ -54,11 +54,12 @@ object TestHost {
         DiagnosticsLocator.getReporter().reported.clear()
         CommonsLocator.getCrashMetadataCallback().sent.clear()
         CommonsLocator.getCaptorsRegistry().started.clear()
-        CommonsLocator.getCrashesCacheDir().watchers.clear()
-        CoreServiceLocator.getReproScreenshotsCacheDir().watchers.clear()
-        CoreServiceLocator.getHubDataWatcher().watchers.clear()
+        watched().forEach { it.watchers.clear() }
         System.clearProperty("belmetor.api.url")
     }
+
+    /** The host's directories and data that the plug-in watches. */
+    fun watched() = listOf(CommonsLocator.getCrashesCacheDir(), CoreServiceLocator.getReproScreenshotsCacheDir(), CoreServiceLocator.getHubDataWatcher())
 
     fun plugin() = NDKCrashPlugin().also { plugins += it }
 
