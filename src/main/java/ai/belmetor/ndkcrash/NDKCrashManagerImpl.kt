@@ -45,6 +45,7 @@ import ai.belmetor.ndkcrash.sync.NdkCrashReportCallbacks
 import android.database.Cursor
 
 import io.reactivexport.disposables.CompositeDisposable
+import io.reactivexport.disposables.Disposable
 
 import org.json.JSONArray
 import org.json.JSONException
@@ -67,6 +68,7 @@ class NDKCrashManagerImpl(
     var featureState: Feature.State = Feature.State.DISABLED
     @JvmField var disposables: CompositeDisposable? = null
     @JvmField var coreDisposables: IBGCompositeDisposable? = null
+    private var debugModeDisposable: Disposable? = null
     @JvmField var initialized = false
 
     companion object {
@@ -514,6 +516,7 @@ class NDKCrashManagerImpl(
             if (featureState != Feature.State.DISABLED) {
                 featureState = Feature.State.DISABLED
                 BelmetorSDKLogger.d("BELMETOR-NDK", "ndk crash reporting is disabled")
+                debugModeDisposable?.dispose()
                 // The library is loaded first so the native unregister call can link. If it still
                 // fails to load, the UnsatisfiedLinkError is caught below.
                 loadNativeLibrary()
@@ -557,7 +560,7 @@ class NDKCrashManagerImpl(
         disposables?.add(
             InstabugDebugModeEventBus.getInstance().subscribe {
                 onDebugModeChanged(it)
-            },
+            }.also { debugModeDisposable = it },
         )
     }
 
