@@ -182,8 +182,6 @@ class NDKCrashManagerImpl(
                         // every incident still gets a state before sending.
                         BelmetorSDKLogger.e("BELMETOR-NDK", "Falling back to static snapshot", e)
 
-                        NdkCrashDi.captorsLazy
-
                         State.getNonChangingState(Belmetor.getApplicationContext()).apply {
                             appVersion = (configurations as NdkCrashConfigurationsImpl).prefs
                                 ?.getString("last_app_version", null)
@@ -355,8 +353,6 @@ class NDKCrashManagerImpl(
 
         @JvmStatic
         fun scheduleCrashSending() {
-            NdkCrashDi.captorsLazy
-
             // A single-thread executor runs queued sends one at a time, so two scheduled runs
             // never overlap.
             PoolProvider.getNetworkingSingleThreadExecutor("CRASH").execute {
@@ -370,7 +366,6 @@ class NDKCrashManagerImpl(
         if (!isNdkCrashReportingEnabled) return
         BelmetorSDKLogger.d("BELMETOR-NDK", "New session started")
 
-        NdkCrashDi.captorsLazy
         CommonsLocator.getCaptorsRegistry().start(
             1,
             StateSnapshotCaptor.Factory.invoke(),
@@ -395,7 +390,6 @@ class NDKCrashManagerImpl(
         if (disposables == null || disposables?.isDisposed == true) {
             disposables = CompositeDisposable()
         }
-        NdkCrashDi.captorsLazy
         disposables?.add(
             NDKCrashReportingFeatureStateChange.getInstance().getEventObservable()
                 .subscribe(::onFeatureStateChanged),
@@ -525,7 +519,6 @@ class NDKCrashManagerImpl(
                 } catch (e: UnsatisfiedLinkError) {
                     BelmetorSDKLogger.e("BELMETOR-NDK", "Error + ${e.message}while unregistering ndk crash handler")
                 }
-                NdkCrashDi.captorsLazy
                 CommonsLocator.getCaptorsRegistry().stop(
                     1,
                     1,
@@ -547,7 +540,6 @@ class NDKCrashManagerImpl(
 
     fun subscribeToDebugMode() {
         try {
-            NdkCrashDi.captorsLazy
             setDebugEnabled(SettingsManager.getInstance().logLevel >= 3)
         } catch (e: UnsatisfiedLinkError) {
             BelmetorSDKLogger.e("BELMETOR-NDK", e.toString())
@@ -556,7 +548,6 @@ class NDKCrashManagerImpl(
         if (disposables == null || disposables?.isDisposed == true) {
             disposables = CompositeDisposable()
         }
-        NdkCrashDi.captorsLazy
         disposables?.add(
             InstabugDebugModeEventBus.getInstance().subscribe {
                 onDebugModeChanged(it)
