@@ -167,10 +167,10 @@ class NDKCrashManagerImpl(
                         // "last_app_version".
                         if (incident.path.orEmpty().endsWith(".json")) {
                             State().also {
-                                it.fromJson(NdkCrashDi.reportingServiceLazy.value.readFileContents(incident.path))
+                                it.fromJson(NdkCrashDi.fileManagerLazy.value.readFileContents(incident.path))
                             }
                         } else {
-                            val state = NdkCrashDi.reportingServiceLazy.value.readSerializedObject(incident.path) as State?
+                            val state = NdkCrashDi.fileManagerLazy.value.readSerializedObject(incident.path) as State?
 
                             state ?: State.getNonChangingState(Belmetor.getApplicationContext()).apply {
                                 appVersion = (configurations as NdkCrashConfigurationsImpl).prefs
@@ -586,12 +586,12 @@ class NDKCrashManagerImpl(
     fun cleanStaleStateFiles() {
         setupCrashDirectory()
 
-        NdkCrashDi.reportingServiceLazy.value.let {
+        NdkCrashDi.fileManagerLazy.value.let {
             // Holding this lock keeps other holders of the same lock out while state files are
             // listed and deleted.
             synchronized(it) {
                 BelmetorSDKLogger.v("BELMETOR-NDK", "Cleaning stale ndk state files")
-                val stateFiles = NdkCrashDi.reportingServiceLazy.value.getCrashStateFiles()
+                val stateFiles = NdkCrashDi.fileManagerLazy.value.getCrashStateFiles()
                 if (stateFiles.isNotEmpty()) {
                     val crashesPaths = ArrayList<String?>()
                     // Without an application context no paths are read, so every state file found
@@ -657,7 +657,7 @@ class NDKCrashManagerImpl(
             }
         }
 
-        NdkCrashDi.migratorsLazy.value.migrateOldSessions()
+        NdkCrashDi.migratorLazy.value.migrateOldSessions()
 
         scheduleCrashSending()
     }

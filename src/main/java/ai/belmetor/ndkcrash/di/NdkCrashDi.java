@@ -20,7 +20,7 @@ import kotlin.LazyKt;
  */
 public abstract class NdkCrashDi {
 
-    public static final Lazy<FileCacheDirectory> captorsLazy = LazyKt.lazy(NdkCaptorsProvider.INSTANCE.getInstance());
+    public static final Lazy<FileCacheDirectory> cacheDirectoryLazy = LazyKt.lazy(NdkCacheDirectoryProvider.INSTANCE.getInstance());
 
     /**
      * Returns Build.VERSION.SDK_INT of the running device.
@@ -32,9 +32,9 @@ public abstract class NdkCrashDi {
     public static final Lazy<NDKCrashManager> ndkCrashManagerLazy = LazyKt.lazy(NdkCrashManagerProvider.INSTANCE.getInstance());
     public static final Lazy<NdkCrashSyncManager> syncManagerLazy = LazyKt.lazy(NdkSyncManagerProvider.INSTANCE.getInstance());
     public static final Lazy<NdkCrashConfigurations> configurationsLazy = LazyKt.lazy(NdkConfigurationsProvider.INSTANCE.getInstance());
-    public static final Lazy<NdkIncidentType> diagnosticsLazy = LazyKt.lazy(NdkIncidentType::new);
-    public static final Lazy<NdkCrashUpdater> uploadServiceLazy = LazyKt.lazy(NdkUploadServiceProvider.INSTANCE.getInstance());
+    public static final Lazy<NdkIncidentType> incidentTypeLazy = LazyKt.lazy(NdkIncidentType::new);
+    public static final Lazy<NdkCrashUpdater> crashUpdaterLazy = LazyKt.lazy(NdkCrashUpdaterProvider.INSTANCE.getInstance());
     public static final Lazy<NdkCrashSyncManager> incidentReporterLazy = syncManagerLazy;
-    public static final Lazy<NdkCrashMigration> migratorsLazy = LazyKt.lazy(NdkMigrationProvider.INSTANCE.getInstance());
-    public static final Lazy<NdkCrashFileManager> reportingServiceLazy = LazyKt.lazy(NdkReportingServiceProvider.INSTANCE.getInstance());
+    public static final Lazy<NdkCrashMigration> migratorLazy = LazyKt.lazy(NdkMigrationProvider.INSTANCE.getInstance());
+    public static final Lazy<NdkCrashFileManager> fileManagerLazy = LazyKt.lazy(NdkFileManagerProvider.INSTANCE.getInstance());
 }

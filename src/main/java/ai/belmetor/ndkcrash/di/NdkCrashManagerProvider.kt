@@ -10,12 +10,12 @@ internal object NdkCrashManagerProvider {
      * lazy delegates.
      */
     val instance = {
-        val ndkCrashCaptor by NdkCrashDi.captorsLazy
+        val ndkCacheDirectory by NdkCrashDi.cacheDirectoryLazy
         val ndkCrashConfigurations by NdkCrashDi.configurationsLazy
         NDKCrashManagerImpl(
             CommonsLocator.getCrashesCacheDir(),
             CoreServiceLocator.getReproScreenshotsCacheDir(),
-            ndkCrashCaptor,
+            ndkCacheDirectory,
             CoreServiceLocator.getHubDataWatcher(),
             ndkCrashConfigurations,
         )

@@ -30,7 +30,7 @@ internal class NdkCrashSyncManager {
      * updating the database whether successfully sent or not
      */
 
-    @JvmField val cache: NdkCrashUpdater = NdkCrashDi.uploadServiceLazy.value
+    @JvmField val cache: NdkCrashUpdater = NdkCrashDi.crashUpdaterLazy.value
     @JvmField val configurations: NdkCrashConfigurations = NdkCrashDi.configurationsLazy.value
 
     /**
@@ -39,7 +39,7 @@ internal class NdkCrashSyncManager {
      * skips only that last step.
      */
     fun deleteCrashData(crash: NdkCrashIncident) {
-        NdkCrashDi.reportingServiceLazy.value.deleteRecursively(crash.path)
+        NdkCrashDi.fileManagerLazy.value.deleteRecursively(crash.path)
         crash.attachmentsHolder.attachments.forEach { attachment ->
             deleteAttachment(attachment, crash.directoryName)
         }

@@ -2,7 +2,7 @@ package ai.belmetor.ndkcrash.di
 
 import ai.belmetor.ndkcrash.cache.NdkCrashUpdater
 
-internal object NdkUploadServiceProvider {
+internal object NdkCrashUpdaterProvider {
     /**
      * Each call builds a new updater of stored crashes.
      */

@@ -2,7 +2,7 @@ package ai.belmetor.ndkcrash.di
 
 import ai.belmetor.ndkcrash.utils.NdkCrashFileManager
 
-internal object NdkReportingServiceProvider {
+internal object NdkFileManagerProvider {
     /**
      * Each call builds a new file manager.
      */
