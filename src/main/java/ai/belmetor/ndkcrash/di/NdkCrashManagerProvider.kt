@@ -6,7 +6,7 @@ import ai.belmetor.ndkcrash.NDKCrashManagerImpl
 
 internal object NdkCrashManagerProvider {
     /**
-     * Each invocation builds a new manager; the captor and configurations come from NdkCrashDi's
+     * Each invocation builds a new manager; the cache directory and configurations come from NdkCrashDi's
      * lazy delegates.
      */
     val instance = {
