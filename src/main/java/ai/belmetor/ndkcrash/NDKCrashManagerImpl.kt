@@ -130,7 +130,7 @@ class NDKCrashManagerImpl(
                                             cursor.getString(cursor.getColumnIndexOrThrow("uuid")),
                                         ),
                                     )
-                                    incident.sessionId =
+                                    incident.temporaryServerToken =
                                         cursor.getString(cursor.getColumnIndexOrThrow("temp_server_token"))
                                     incident.payload = cursor.getString(cursor.getColumnIndexOrThrow("crash_stack_trace"))
                                     incident.path = cursor.getString(cursor.getColumnIndexOrThrow("state_file"))

@@ -164,7 +164,7 @@ class SyncTest {
         val file = File(context.filesDir, "steps.zip").apply { writeBytes(byteArrayOf(1)) }
         val incident = NdkCrashIncident("stored", IncidentMetadata.create("uuid-stored")).apply {
             syncStatus = 2
-            sessionId = "unknown-id"
+            temporaryServerToken = "unknown-id"
             addAttachment(Uri.fromFile(file), Attachment.Type.VISUAL_USER_STEPS, true)
         }
 

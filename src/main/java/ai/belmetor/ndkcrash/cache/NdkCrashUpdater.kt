@@ -19,7 +19,7 @@ internal class NdkCrashUpdater {
                     put("crash_stack_trace", ndkCrashIncident.payload)
                     put("state_file", ndkCrashIncident.path)
                     put("sync_state", ndkCrashIncident.syncStatus)
-                    put("temp_server_token", ndkCrashIncident.sessionId)
+                    put("temp_server_token", ndkCrashIncident.temporaryServerToken)
                     put("uuid", ndkCrashIncident.metadata.uuid)
                 },
             ) {

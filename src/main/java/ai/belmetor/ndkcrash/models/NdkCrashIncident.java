@@ -32,15 +32,15 @@ public final class NdkCrashIncident implements Incident, AttachmentsHolder {
     public String path;
 
     /**
-     * Only directoryName and metadata are required. payload, path, sessionId and state stay null,
-     * and syncStatus stays 0, until assigned.
+     * Only directoryName and metadata are required. payload, path, temporaryServerToken and state
+     * stay null, and syncStatus stays 0, until assigned.
      */
     public NdkCrashIncident(@NonNull String directoryName, @NonNull IncidentMetadata metadata) {
         this.directoryName = directoryName;
         this.metadata = metadata;
         this.attachmentsHolder = new BasicAttachmentsHolder();
     }
-    public String sessionId;
+    public String temporaryServerToken;
     public int syncStatus;
     public State state;
 

@@ -67,10 +67,10 @@ internal class NdkCrashSyncManager {
         if (crash.syncStatus != 1) {
             sendCrashAttachments(crash)
         } else {
-            // The session id holds the token from markCrashSent. If it is null, the whole method
+            // The token is the one markCrashSent stored. If it is null, the whole method
             // returns here and nothing is sent or deleted.
             val request = Request.Builder()
-                .url(NDKCrashConstants.CRASH_URLS.replace(Regex(":crash_token"), crash.sessionId ?: return))
+                .url(NDKCrashConstants.CRASH_URLS.replace(Regex(":crash_token"), crash.temporaryServerToken ?: return))
                 .method("POST")
                 .hasUuid(false)
                 .getTokenFromState(crash.state)
@@ -118,7 +118,7 @@ internal class NdkCrashSyncManager {
             .filter(validator::decryptOrLog)
             .filter(validator::attachmentFileExistsOrLog)
             .map { attachment ->
-                val request = crash.sessionId?.let {
+                val request = crash.temporaryServerToken?.let {
                     val urls = "/crashes/:crash_token/attachments"
                         .replace(Regex(":crash_token"), it)
                     val builder = Request.Builder()
@@ -162,7 +162,7 @@ internal class NdkCrashSyncManager {
 
                     builder.build()
                 }
-                // A null request, meaning no session id, is dropped by the next filter, so that
+                // A null request, meaning no server token, is dropped by the next filter, so that
                 // attachment is skipped without a warning.
                 attachment to request
             }.filter { (_, request) -> request != null }
@@ -182,7 +182,7 @@ internal class NdkCrashSyncManager {
     fun markCrashSent(crash: NdkCrashIncident, token: String?) {
         (configurations as NdkCrashConfigurationsImpl).setLastNdkCrashRequestStartedAt(0L)
         crash.syncStatus = 1
-        crash.sessionId = token
+        crash.temporaryServerToken = token
 
         val crashMetadataCallback = CommonsLocator.getCrashMetadataCallback()
         val payload = JSONObject(crash.payload ?: "")
@@ -190,12 +190,12 @@ internal class NdkCrashSyncManager {
         // signalDesc becomes an empty string.
         crashMetadataCallback.onCrashSent(
             CrashMetadata(
-                crash.sessionId ?: "",
+                crash.temporaryServerToken ?: "",
                 payload.optString("signalName", ""),
                 Incident.Type.NDKCrash.name,
                 payload.optString("signalDesc", ""),
                 crash.state?.toUserAttributesMap(),
-                (crash.sessionId ?: "").hasRateLimitedPrefix(),
+                (crash.temporaryServerToken ?: "").hasRateLimitedPrefix(),
             ),
         )
     }
