@@ -8,5 +8,5 @@ public final class NDKCrashConstants {
 
     public static final String URL = "/crashes/ndk";
 
-    public static final String CRASH_URLS = "/crashes/:crash_token/state_logs";
+    public static final String CRASH_LOGS_URL = "/crashes/:crash_token/state_logs";
 }

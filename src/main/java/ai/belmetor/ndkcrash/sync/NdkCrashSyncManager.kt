@@ -70,7 +70,7 @@ internal class NdkCrashSyncManager {
             // The token is the one markCrashSent stored. If it is null, the whole method
             // returns here and nothing is sent or deleted.
             val request = Request.Builder()
-                .url(NDKCrashConstants.CRASH_URLS.replace(Regex(":crash_token"), crash.temporaryServerToken ?: return))
+                .url(NDKCrashConstants.CRASH_LOGS_URL.replace(Regex(":crash_token"), crash.temporaryServerToken ?: return))
                 .method("POST")
                 .hasUuid(false)
                 .getTokenFromState(crash.state)
@@ -119,10 +119,10 @@ internal class NdkCrashSyncManager {
             .filter(validator::attachmentFileExistsOrLog)
             .map { attachment ->
                 val request = crash.temporaryServerToken?.let {
-                    val urls = "/crashes/:crash_token/attachments"
+                    val url = "/crashes/:crash_token/attachments"
                         .replace(Regex(":crash_token"), it)
                     val builder = Request.Builder()
-                        .endpoint(urls)
+                        .endpoint(url)
                         .method("POST")
                         // multipart request type
                         .type(2)
