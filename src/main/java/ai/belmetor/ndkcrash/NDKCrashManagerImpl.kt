@@ -251,8 +251,7 @@ class NDKCrashManagerImpl(
                         try {
                             add(State.StateItem("handled", false))
 
-                            val ndkReportState = incident.state
-                            ndkReportState?.let {
+                            incident.state?.let {
                                 addAll(it.getStateItems(userStepsEnabled))
                             }
 
@@ -426,7 +425,7 @@ class NDKCrashManagerImpl(
                 // A null response is ignored. A parse error returns before updateFeatureState,
                 // while a response without "crashes" leaves the stored values and still
                 // re-evaluates.
-                event.response?.let { it ->
+                event.response?.let {
                     try {
                         val response = JSONObject(it)
                         // Missing keys default to off: "ndk" to false and "ndk_v2" to 0.

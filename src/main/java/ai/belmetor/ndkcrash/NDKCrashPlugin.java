@@ -32,7 +32,7 @@ public class NDKCrashPlugin extends Plugin {
      * Resolved once from the lazy holder. All code below casts it to NDKCrashManagerImpl, so the
      * lazy must yield that type or a ClassCastException follows.
      */
-    private final NDKCrashManager ndkCrashManager = (NDKCrashManager) NdkCrashDi.ndkCrashManagerLazy.getValue();
+    private final NDKCrashManager ndkCrashManager = NdkCrashDi.ndkCrashManagerLazy.getValue();
 
     @Nullable
     private Disposable instabugStateDisposable;

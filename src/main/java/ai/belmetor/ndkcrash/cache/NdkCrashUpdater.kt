@@ -35,7 +35,7 @@ internal class NdkCrashUpdater {
             // updated.
             IBGDiagnostics.reportNonFatalAndLog(
                 e,
-                "error while updating NDK crash" + ": ${e.message}",
+                "error while updating NDK crash: ${e.message}",
                 "BELMETOR-NDK",
             )
         }

@@ -78,8 +78,7 @@ public final class NdkCrashConfigurationsImpl implements NdkCrashConfigurations 
         if (prefs == null) return;
         // The deadline is the last request start plus the period. Example: a start of 1,000,000 ms
         // and 60 s gives 1,060,000 ms. With no recorded start it is just 60,000.
-        long lastRequestStartedAt =
-                prefs == null ? 0 : prefs.getLong("last_ndk_crash_request_started_at", 0);
+        long lastRequestStartedAt = prefs.getLong("last_ndk_crash_request_started_at", 0);
         prefs.edit()
                 .putLong("ndk_crashes_rate_limited_until", lastRequestStartedAt + (timeInSeconds * 1000L))
                 .apply();

@@ -82,7 +82,7 @@ internal class NdkCrashMigrator(
                     }
                 state.modifyWithHubData()
                 state.dropReproStepsIfNeeded(8)
-                val screenshotsDirectory = state?.getScreenshotsDir(reproScreenshotsDirectory, 8)
+                val screenshotsDirectory = state.getScreenshotsDir(reproScreenshotsDirectory, 8)
                 // Fresh metadata is created on every migration, so each run produces a new uuid.
                 val ndkCrash = NdkCrashIncident(sessionDirName, IncidentMetadata.Factory.create())
 

@@ -24,12 +24,11 @@ import ai.belmetor.ndkcrash.di.NdkCrashDi
 import ai.belmetor.ndkcrash.models.NdkCrashIncident
 import org.json.JSONObject
 
+/**
+ * Class that handle sending, updating the cache , deleting the crashes files and
+ * updating the database whether successfully sent or not
+ */
 internal class NdkCrashSyncManager {
-    /**
-     * Class that handle sending, updating the cache , deleting the crashes files and
-     * updating the database whether successfully sent or not
-     */
-
     @JvmField val cache: NdkCrashUpdater = NdkCrashDi.crashUpdaterLazy.value
     @JvmField val configurations: NdkCrashConfigurations = NdkCrashDi.configurationsLazy.value
 

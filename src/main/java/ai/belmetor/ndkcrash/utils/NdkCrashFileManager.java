@@ -32,11 +32,10 @@ public final class NdkCrashFileManager implements NdkFileOperations {
     /**
      * Null or missing paths are a no-op; any exception is logged, not thrown.
      */
-    public final void deleteRecursively(String str) {
-        if (str == null) return;
+    public final void deleteRecursively(String path) {
+        if (path == null) return;
         try {
-            File deleteRoot = new File(str);
-            File pathFile = deleteRoot;
+            File pathFile = new File(path);
             if (!pathFile.exists())
                 return;
             else if (pathFile.isDirectory()) {
@@ -70,8 +69,7 @@ public final class NdkCrashFileManager implements NdkFileOperations {
             if (serializedObjectFile.exists()) {
                 fileIn = new FileInputStream(path);
                 objectIn = new ObjectInputStream(fileIn);
-                Object object = objectIn.readObject();
-                return object;
+                return objectIn.readObject();
             }
         } catch (Exception exc) {
             BelmetorSDKLogger.e("BELMETOR-NDK", exc.toString(), exc);
@@ -132,7 +130,7 @@ public final class NdkCrashFileManager implements NdkFileOperations {
      * empty without a context or when listing fails.
      */
     public final synchronized ArrayList<File> getCrashStateFiles() {
-        ArrayList crashFiles = new ArrayList();
+        ArrayList<File> crashFiles = new ArrayList<>();
         Context appContext = Belmetor.getApplicationContext();
         if (appContext != null) {
             File sdkNdkRoot = appContext.getFilesDir().getParentFile();
