@@ -43,6 +43,7 @@ import ai.belmetor.ndkcrash.models.NdkCrashIncident
 import ai.belmetor.ndkcrash.sync.NdkCrashReportCallbacks
 
 import android.database.Cursor
+import android.os.Build
 
 import io.reactivexport.disposables.CompositeDisposable
 import io.reactivexport.disposables.Disposable
@@ -380,7 +381,7 @@ class NDKCrashManagerImpl(
         get() {
             // Both the configured state and API level 21 or higher are required. Below 21 the
             // native handler is never registered from here.
-            return (configs as NdkCrashConfigurationsImpl).getFeatureState() == Feature.State.ENABLED && NdkCrashDi.getSdkVersion() >= 21
+            return (configs as NdkCrashConfigurationsImpl).getFeatureState() == Feature.State.ENABLED && NdkCrashDi.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP
         }
 
     fun subscribeToEvents() {
@@ -465,7 +466,7 @@ class NDKCrashManagerImpl(
 
                 BelmetorSDKLogger.d("BELMETOR-NDK", "ndk crash reporting is enabled")
                 loadNativeLibrary()
-                if (NdkCrashDi.getSdkVersion() < 21) {
+                if (NdkCrashDi.getSdkVersion() < Build.VERSION_CODES.LOLLIPOP) {
                     BelmetorSDKLogger.e("BELMETOR-NDK", "NDK crash reporting is supported from API level 21.")
                 } else {
                     subscribeToDebugMode()
@@ -670,7 +671,7 @@ class NDKCrashManagerImpl(
 
     fun onFeatureStateChanged(state: Feature.State) {
         // Below API level 21 the change is dropped and not stored.
-        if (NdkCrashDi.getSdkVersion() < 21) {
+        if (NdkCrashDi.getSdkVersion() < Build.VERSION_CODES.LOLLIPOP) {
             BelmetorSDKLogger.e("BELMETOR-NDK", "NDK crash reporting is supported from API level 21.")
             return
         } else if (state == Feature.State.ENABLED) {
