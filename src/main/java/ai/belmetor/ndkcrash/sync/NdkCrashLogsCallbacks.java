@@ -5,7 +5,6 @@ import ai.belmetor.commons.diagnostics.event.CalibrationDiagnosticEvent;
 import ai.belmetor.library.networkv2.RequestResponse;
 import ai.belmetor.library.networkv2.request.Request;
 import ai.belmetor.library.util.BelmetorSDKLogger;
-import ai.belmetor.ndkcrash.cache.NdkCrashUpdater;
 import ai.belmetor.ndkcrash.diagnostics.NdkIncidentType;
 import ai.belmetor.ndkcrash.models.NdkCrashIncident;
 

@@ -5,7 +5,6 @@ import ai.belmetor.library.networkv2.RateLimitedException;
 import ai.belmetor.library.networkv2.RequestResponse;
 import ai.belmetor.library.networkv2.request.Request;
 import ai.belmetor.library.util.BelmetorSDKLogger;
-import ai.belmetor.ndkcrash.cache.NdkCrashUpdater;
 import ai.belmetor.ndkcrash.configurations.NdkCrashConfigurationsImpl;
 import ai.belmetor.ndkcrash.models.NdkCrashIncident;
 
