@@ -127,7 +127,7 @@ class NDKCrashManagerImpl(
                                 if (sessionId != null) {
                                     val incident = NdkCrashIncident(
                                         sessionId,
-                                        IncidentMetadata.Factory.create(
+                                        IncidentMetadata.create(
                                             cursor.getString(cursor.getColumnIndexOrThrow("uuid")),
                                         ),
                                     )
@@ -368,7 +368,7 @@ class NDKCrashManagerImpl(
 
         CommonsLocator.getCaptorsRegistry().start(
             1,
-            StateSnapshotCaptor.Factory.invoke(),
+            StateSnapshotCaptor(),
         )
 
         // Posted to the same "ndk-op-queue" as the watcher removal in updateFeatureState.
@@ -496,7 +496,7 @@ class NDKCrashManagerImpl(
                 setupCrashDirectory()
                 CommonsLocator.getCaptorsRegistry().start(
                     1,
-                    StateSnapshotCaptor.Factory.invoke(),
+                    StateSnapshotCaptor(),
                 )
             }
         } else {

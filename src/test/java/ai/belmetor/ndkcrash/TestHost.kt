@@ -89,7 +89,7 @@ object TestHost {
         trace?.let { File(directory, "ndk").apply { mkdirs() }.resolve("stacktrace.txt").writeText(it) }
         if (snapshot) {
             Belmetor.currentSessionId = name
-            StateSnapshotCaptor.Factory.invoke().capture()
+            StateSnapshotCaptor().capture()
             Belmetor.currentSessionId = "session-now"
         }
         if (screenshot) {

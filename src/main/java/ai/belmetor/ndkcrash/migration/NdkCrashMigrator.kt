@@ -84,7 +84,7 @@ internal class NdkCrashMigrator(
                 state.dropReproStepsIfNeeded(8)
                 val screenshotsDirectory = state.getScreenshotsDir(reproScreenshotsDirectory, 8)
                 // Fresh metadata is created on every migration, so each run produces a new uuid.
-                val ndkCrash = NdkCrashIncident(sessionDirName, IncidentMetadata.Factory.create())
+                val ndkCrash = NdkCrashIncident(sessionDirName, IncidentMetadata.create())
 
                 Belmetor.getApplicationContext()?.let { context ->
                     screenshotsDirectory?.let { screenshotsDir ->
