@@ -591,7 +591,7 @@ class NDKCrashManagerImpl(
             // listed and deleted.
             synchronized(it) {
                 BelmetorSDKLogger.v("BELMETOR-NDK", "Cleaning stale ndk state files")
-                val stateFiles = NdkCrashDi.fileManagerLazy.value.getCrashStateFiles()
+                val stateFiles = it.getCrashStateFiles()
                 if (stateFiles.isNotEmpty()) {
                     val crashesPaths = ArrayList<String?>()
                     // Without an application context no paths are read, so every state file found

@@ -6,8 +6,8 @@ import ai.belmetor.ndkcrash.NDKCrashManagerImpl
 
 internal object NdkCrashManagerProvider {
     /**
-     * Each invocation builds a new manager; the cache directory and configurations come from NdkCrashDi's
-     * lazy delegates.
+     * Each invocation builds a new manager; the cache directory and configurations come from
+     * NdkCrashDi's lazy delegates.
      */
     val instance = {
         val ndkCacheDirectory by NdkCrashDi.cacheDirectoryLazy
